@@ -5,6 +5,7 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.*;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -64,7 +65,7 @@ public class PDFServerClientSignature {
         byte[] hex = Hex.encode(sgn.getEncodedPKCS7(hash, cal, useTimestamp ? new TSAClientBouncyCastle(System.getProperty("tsaUrl")) : null, null));
         int start = new PdfReader(tmpFile).getAcroFields().getSignatureDictionary(fieldName).getAsArray(PdfName.BYTERANGE).getAsNumber(1).intValue() + 1;
         byte[] content = Files.readAllBytes(Path.of(tmpFile));
-        System.arraycopy(hex, 0, content, start, hex.length);
+        ByteBuffer.wrap(content, start, 8192 * 2).put(hex);
         Files.write(Path.of(outFile), content);
     }
 }
