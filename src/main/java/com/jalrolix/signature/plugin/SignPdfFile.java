@@ -61,8 +61,8 @@ public class SignPdfFile extends ViettelFileSigner {
         pdfSig.insertSignatureFinal(tmpFile, outFile, this.fieldName, this.hash, Base64.decode(base64Signature), this.chain, this.signDate, useTimestamp);
     }
     
-    private byte[] encodeData(byte[] orginalData, String algorithm) throws Exception {
-        return MessageDigest.getInstance(algorithm).digest(orginalData);
+    private byte[] encodeData(byte[] originalData, String algorithm) throws Exception {
+        return MessageDigest.getInstance(algorithm).digest(originalData);
     }
 
     public String getTmpFile() {
